@@ -1,7 +1,9 @@
 package com.nortevia.xemobile;
 
 import static com.nortevia.xemobile.SecureMailTest.alert;
+import static com.nortevia.xemobile.SecureMailTest.answerQuit;
 import static com.nortevia.xemobile.SecureMailTest.idle;
+import static com.nortevia.xemobile.SecureMailTest.press;
 import static com.nortevia.xemobile.SecureMailTest.start;
 import static com.nortevia.xemobile.SecureMailTest.text;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -60,8 +62,7 @@ public class HomeTest {
 		disconnect();
 		MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
 		assertEquals(text(R.string.error_network_disconnected), alert());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -93,26 +94,21 @@ public class HomeTest {
 		Robolectric.buildActivity(HelpActivity.class).setup();
 		Dialog terms = ShadowDialog.getLatestDialog();
 		terms.onBackPressed();
-		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(text(R.string.title_quit), shadowOf(quit).getTitle().toString());
-		assertEquals(text(R.string.dialog_quit), shadowOf(quit).getMessage().toString());
-		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle(0);
+		answerQuit(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(terms.isShowing());
 	}
 
 	@Test
 	public void losingTheNetworkIsBroadcast() {
-		Context app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle(0);
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> Define.NETWORK_DISCONNECTED.equals(i.getAction())));
-
+		assertFalse(aConnectivityChangeBroadcastsDisconnected());
 		disconnect();
+		assertTrue(aConnectivityChangeBroadcastsDisconnected());
+	}
+
+	private static boolean aConnectivityChangeBroadcastsDisconnected() {
+		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle(0);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> Define.NETWORK_DISCONNECTED.equals(i.getAction())));
+		return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Define.NETWORK_DISCONNECTED.equals(i.getAction()));
 	}
 }

@@ -1,10 +1,12 @@
 package com.nortevia.xemobile;
 
 import static com.nortevia.xemobile.SecureMailTest.PIN;
+import static com.nortevia.xemobile.SecureMailTest.alert;
 import static com.nortevia.xemobile.SecureMailTest.enter;
 import static com.nortevia.xemobile.SecureMailTest.idle;
 import static com.nortevia.xemobile.SecureMailTest.mail;
 import static com.nortevia.xemobile.SecureMailTest.open;
+import static com.nortevia.xemobile.SecureMailTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -28,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Job 9: reading an opened mail in the WebView. */
@@ -71,13 +72,10 @@ public class ReadingTest {
 		WebChromeClient chrome = shadowOf(webview).getWebChromeClient();
 		List<Boolean> answers = new ArrayList<>();
 		chrome.onGeolocationPermissionsShowPrompt("https://maps.example.org", (origin, allow, retain) -> answers.add(allow));
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("https://maps.example.org would like to use your location.", shadowOf(prompt).getMessage().toString());
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		assertEquals("https://maps.example.org would like to use your location.", alert());
+		press(AlertDialog.BUTTON_POSITIVE);
 		chrome.onGeolocationPermissionsShowPrompt("https://maps.example.org", (origin, allow, retain) -> answers.add(allow));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle(0);
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(List.of(true, false), answers);
 	}
 

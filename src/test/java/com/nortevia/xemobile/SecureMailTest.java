@@ -118,6 +118,19 @@ public class SecureMailTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle(0);
+	}
+
+	/** the quit question is showing: presses one of its buttons */
+	static void answerQuit(int button) {
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(text(R.string.title_quit), shadowOf(quit).getTitle().toString());
+		assertEquals(text(R.string.dialog_quit), shadowOf(quit).getMessage().toString());
+		press(button);
+	}
+
 	static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -164,8 +177,7 @@ public class SecureMailTest {
 		MainActivity activity = open(mail(""));
 		enter("0000");
 		assertEquals(text(R.string.dialog_password_mismatch), alert());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(HINT, hint());
 		enter(PIN);
 		assertEquals(MAIL, shownMail(activity));
@@ -187,8 +199,7 @@ public class SecureMailTest {
 
 		MainActivity activity = open("<html><body><p>no secure mail</p></body></html>");
 		assertEquals(text(R.string.dialog_not_supported_mail), alert());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
 
@@ -282,22 +293,14 @@ public class SecureMailTest {
 		MainActivity activity = open(mail(""));
 		Dialog pin = pinDialog();
 		pin.onBackPressed();
-		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(text(R.string.title_quit), shadowOf(quit).getTitle().toString());
-		assertEquals(text(R.string.dialog_quit), shadowOf(quit).getMessage().toString());
-		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle(0);
+		answerQuit(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(pin.isShowing());
 
 		activity.onBackPressed();
-		quit = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(text(R.string.title_quit), shadowOf(quit).getTitle().toString());
-		quit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle(0);
+		answerQuit(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		answerQuit(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
 }
