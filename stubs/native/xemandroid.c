@@ -24,7 +24,8 @@ static char *copy(JNIEnv *env, jbyteArray a)
 {
 	jsize n = a ? (*env)->GetArrayLength(env, a) : 0;
 	char *s = malloc(n + 1);
-	(*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)s);
+	if (n > 0)
+		(*env)->GetByteArrayRegion(env, a, 0, n, (jbyte *)s);
 	s[n] = 0;
 	return s;
 }
