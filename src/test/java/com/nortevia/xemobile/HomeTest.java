@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 1 to 3 and 11: the home-screen start, the terms of use, the help page, network loss. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,17 +77,22 @@ public class HomeTest {
 		terms.findViewById(R.id.okButton).performClick();
 		assertEquals("동의하시면 체크를, 동의하지 않으시면 취소를 눌러주세요.", ShadowToast.getTextOfLatestToast());
 		assertTrue(terms.isShowing());
-		assertNull(shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadDataWithBaseURL());
+		assertFalse(showsHelp(help));
 
 		terms.findViewById(R.id.check_box).performClick();
 		terms.findViewById(R.id.okButton).performClick();
 		assertFalse(terms.isShowing());
 		assertTrue(CommonAppInfo.getInstance().getValueOfTermsConditionsState(help));
-		assertTrue(shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("<h2>XEMobile 도움말</h2>"));
+		assertTrue(showsHelp(help));
 
 		help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		assertSame(terms, ShadowDialog.getLatestDialog());
-		assertTrue(shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("<h2>XEMobile 도움말</h2>"));
+		assertTrue(showsHelp(help));
+	}
+
+	private static boolean showsHelp(HelpActivity help) {
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
+		return page != null && page.data.contains("<h2>XEMobile 도움말</h2>");
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package com.nortevia.xemobile;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,14 +58,18 @@ public class SecureMailTest {
 	static final String HINT = "생년월일 뒤 4자리";
 	static final String MAIL = "<html><body><h1>보안메일 & 본문</h1><a href=\"a.pdf\">첨부</a></body></html>";
 
+	static byte[] pinHash() throws Exception {
+		return MessageDigest.getInstance("SHA-256").digest(PIN.getBytes(UTF_8));
+	}
+
 	static String header(int version) throws Exception {
-		return "XEM" + version + ":" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(PIN.getBytes(UTF_8))) + ":" + HINT;
+		return "XEM" + version + ":" + HexFormat.of().formatHex(pinHash()) + ":" + HINT;
 	}
 
 	/** the body as `openssl enc -aes-256-cbc -a -A` makes it with the PIN (README) */
 	static String body(String html) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(PIN.getBytes(UTF_8)), "AES"),
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(pinHash(), "AES"),
 				new IvParameterSpec(new byte[16]));
 		return Base64.getEncoder().encodeToString(cipher.doFinal(html.getBytes(UTF_8)));
 	}
@@ -84,6 +88,13 @@ public class SecureMailTest {
 		File file = File.createTempFile("mail", ".html");
 		Files.write(file.toPath(), page.getBytes(UTF_8));
 		return start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+	}
+
+	/** a mail program's attachment, served by its content provider */
+	static Uri attachment(String name, byte[] bytes) {
+		Uri uri = Uri.parse("content://com.example.mail.attachments/" + name);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+		return uri;
 	}
 
 	static MainActivity start(Intent intent) {
@@ -205,10 +216,7 @@ public class SecureMailTest {
 
 	@Test
 	public void aMailProgramsContentUriHasItsCharsetDetected() throws Exception {
-		Uri uri = Uri.parse("content://com.example.mail.attachments/1");
-		byte[] page = mail("").getBytes("EUC-KR");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(page));
-		MainActivity activity = start(new Intent(Intent.ACTION_VIEW, uri));
+		MainActivity activity = start(new Intent(Intent.ACTION_VIEW, attachment("1", mail("").getBytes("EUC-KR"))));
 		assertEquals(HINT, hint());
 		enter(PIN);
 		assertEquals(MAIL, shownMail(activity));
@@ -257,9 +265,7 @@ public class SecureMailTest {
 		assertEquals(stock, next.getComponent());
 		assertEquals(activity.getIntent().getData(), next.getData());
 
-		Uri uri = Uri.parse("content://com.example.mail.attachments/2");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(multi.getBytes(UTF_8)));
-		activity = start(new Intent(Intent.ACTION_VIEW, uri));
+		activity = start(new Intent(Intent.ACTION_VIEW, attachment("2", multi.getBytes(UTF_8))));
 		next = shadowOf(activity).getNextStartedActivity();
 		File copy = new File(next.getData().getPath());
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), copy.getParent());
