@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -98,8 +99,10 @@ public class Phone {
 			System.out.println("  " + ((TextView) view).getText());
 		} else if (view instanceof WebView) {
 			ShadowWebView web = shadowOf((WebView) view);
-			if (web.getLastLoadData() != null) {
-				System.out.println("  WebView: " + web.getLastLoadData().data);
+			ShadowWebView.LoadData page = web.getLastLoadData();
+			if (page != null) {
+				// base64 data is decoded, as the WebView does
+				System.out.println("  WebView: " + ("base64".equals(page.encoding) ? new String(Base64.decode(page.data, Base64.DEFAULT)) : page.data));
 			} else if (web.getLastLoadDataWithBaseURL() != null) {
 				System.out.println("  WebView: " + web.getLastLoadDataWithBaseURL().data);
 			}

@@ -6,10 +6,6 @@ import java.io.File;
 
 public  class RootCheck {
 	
-	/**
-	 * Every path in RootFilesPath is prefixed with the external storage directory, so the checks
-	 * look under that directory and not at the absolute system paths.
-	 */
 	public static final String ROOT_PATH = Environment.getExternalStorageDirectory()+"";
 	
 	public static final String ROOTING_PATH_1 = "/system/bin/su";
@@ -20,10 +16,10 @@ public  class RootCheck {
 
     public  String[] RootFilesPath =
             {
-                    ROOT_PATH + ROOTING_PATH_1,
-                    ROOT_PATH + ROOTING_PATH_2,
-                    ROOT_PATH + ROOTING_PATH_3,
-                    ROOT_PATH + ROOTING_PATH_4
+                    ROOTING_PATH_1,
+                    ROOTING_PATH_2,
+                    ROOTING_PATH_3,
+                    ROOTING_PATH_4
             };
     
 	/**
@@ -35,7 +31,7 @@ public  class RootCheck {
 
 		if(isRooting == false) {
 			try {
-				Runtime.getRuntime().exec("su");
+				Runtime.getRuntime().exec("su").destroy();
 				isRooting = true;
 			} catch (Exception e) {
 			}
@@ -63,9 +59,8 @@ public  class RootCheck {
         boolean rooted = false;
 
         for( File file : files ) {
-            // A directory at a listed path does not count; only a regular file marks the device as
-            // rooted.
-            if( file != null && (file.exists() && file.isFile())) {	
+            // A file or a directory at a listed path marks the device as rooted.
+            if( file != null && file.exists()) {	
                 rooted = true;
                 break;
             }

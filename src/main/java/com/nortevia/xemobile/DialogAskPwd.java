@@ -29,6 +29,7 @@ import java.net.URL;
 public class DialogAskPwd  extends Dialog  {
 	private Button mBtnOk = null;
 	private IDialogClick listener = null;
+	private View.OnClickListener okListener = null;
 	private EditText pwd = null;
 	private String passwordDesc = "";
 	private Context ctx = null;
@@ -36,8 +37,8 @@ public class DialogAskPwd  extends Dialog  {
 	private TextView pwdTitle = null;
 	
 	/**
-	 * Only this constructor sets listener, ctx and logoURL. The two overloads below leave them at
-	 * their defaults, so onCreate and onBackPressed would hit null there.
+	 * Only this constructor sets listener and logoURL. The two overloads below take an OK listener
+	 * for the button instead, and show the text title.
 	 */
 	public DialogAskPwd(Context context, IDialogClick listener, String desc, String logoURL) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
@@ -49,11 +50,15 @@ public class DialogAskPwd  extends Dialog  {
 
 	public DialogAskPwd(Context context, String title, View.OnClickListener okListener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
+		this.ctx = context;
+		this.okListener = okListener;
 	}
 
 	public DialogAskPwd(Context context, String title, String content, View.OnClickListener okListener,
 			View.OnClickListener cancelListener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
+		this.ctx = context;
+		this.okListener = okListener;
 	}
 		
 	@Override
@@ -82,7 +87,11 @@ public class DialogAskPwd  extends Dialog  {
 				String password = pwd.getText().toString();
 				// The typed text is passed on unchecked, and an empty string is possible. The
 				// dialog closes right after the listener returns.
-				listener.onOk(password);
+				if (listener != null) {
+					listener.onOk(password);
+				} else {
+					okListener.onClick(v);
+				}
 				DialogAskPwd.this.dismiss();
 			}
 		});	
@@ -160,6 +169,9 @@ public class DialogAskPwd  extends Dialog  {
 			} catch (NetworkOnMainThreadException e) {
 				Log.e("Error", "fail to get remote image", e);
 			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 				if (is != null) {
 					try {
 						is.close();
@@ -167,7 +179,7 @@ public class DialogAskPwd  extends Dialog  {
 					}
 				}
 			}
-			// null on any failure; the connection itself is never disconnected here.
+			// null on any failure.
 			return bmImg;
         }	
         @Override

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -108,7 +109,9 @@ public class MainActivity extends Activity implements IDialogClick {
 					StringBuilder buf = new StringBuilder();
 					InputStream txtStream;
 					try {
-						encoding = getEncodingTypeFromStream(getContentResolver().openInputStream(intent.getData()));
+						InputStream detectStream = getContentResolver().openInputStream(intent.getData());
+						encoding = getEncodingTypeFromStream(detectStream);
+						detectStream.close();
 						
 						txtStream = getContentResolver().openInputStream(intent.getData());
 						try {
@@ -336,6 +339,9 @@ public class MainActivity extends Activity implements IDialogClick {
 			Logger.i(TAG, "param = " + param);
 
 			Map<String, List<String>> params = getUrlParameters(param);
+			if (params.get("smime_header") == null || params.get("smime_body") == null || params.get("smime_charset") == null) {
+				return null;
+			}
 			smimeData = new SmimeData();
 			smimeData.setHeader(params.get("smime_header").get(0));
 			smimeData.setBody(params.get("smime_body").get(0));
@@ -355,6 +361,8 @@ public class MainActivity extends Activity implements IDialogClick {
 				smimeData.setTransPackageName(params.get("package").get(0));
 			}
 		} catch (UnsupportedEncodingException e) {
+		} catch (NumberFormatException e) {
+			smimeData = null;
 		}
 
 		return smimeData;
@@ -365,8 +373,8 @@ public class MainActivity extends Activity implements IDialogClick {
 
 		Map<String, List<String>> params = new HashMap<String, List<String>>();
 		String[] url_parts;
-		if (url.indexOf("://?") == 0) {
-			url_parts = url.split("://?");
+		if (url.indexOf("://?") != -1) {
+			url_parts = url.split("://\\?");
 		} else {
 			url_parts = url.split("://");
 		}
@@ -456,7 +464,11 @@ public class MainActivity extends Activity implements IDialogClick {
 			smimeData.setHeader(header);
 			smimeData.setBody(body);
 			smimeData.setImgPath("");
-			smimeData.setCharset(Integer.valueOf(charset));
+			try {
+				smimeData.setCharset(Integer.valueOf(charset));
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			smimeData.setImgPath(imgPath);
 			smimeData.setLogoUrl(logoUrl);
 		} else {
@@ -658,8 +670,8 @@ public class MainActivity extends Activity implements IDialogClick {
 						webview.getSettings().setLoadWithOverviewMode(true);
 						webview.getSettings().setSupportZoom(true);
 						webview.getSettings().setBuiltInZoomControls(true);
-						webview.loadData(resultData.getMessage(),
-								"text/html; charset=UTF-8", "utf-8");
+						webview.loadData(Base64.encodeToString(resultData.getMessage().getBytes(), Base64.NO_PADDING),
+								"text/html; charset=UTF-8", "base64");
 						
 						
 						new Handler().postDelayed(new Runnable() {

@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 4 to 8 and 10: a secure mail opened as a mail program, a link or the launcher hands it in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +57,7 @@ public class SecureMailTest {
 
 	static final String PIN = "1234";
 	static final String HINT = "생년월일 뒤 4자리";
-	static final String MAIL = "<html><body><h1>보안메일 & 본문</h1><a href=\"a.pdf\">첨부</a></body></html>";
+	static final String MAIL = "<html><body><h1>보안메일 & 본문</h1><p>#1, 100%</p><a href=\"a.pdf\">첨부</a></body></html>";
 
 	static byte[] pinHash() throws Exception {
 		return MessageDigest.getInstance("SHA-256").digest(PIN.getBytes(UTF_8));
@@ -121,8 +122,10 @@ public class SecureMailTest {
 		return ((TextView) pinDialog().findViewById(R.id.desc)).getText().toString();
 	}
 
+	/** the page that the WebView shows: loadData's data is base64, or else URL-encoded and cut at a '#' */
 	static String shownMail(Activity activity) {
-		return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadData().data;
+		ShadowWebView.LoadData page = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadData();
+		return "base64".equals(page.encoding) ? new String(Base64.getMimeDecoder().decode(page.data), UTF_8) : Uri.decode(page.data.split("#")[0]);
 	}
 
 	static String alert() {
@@ -208,6 +211,9 @@ public class SecureMailTest {
 		enter(PIN);
 		assertEquals("The mail body could not be decrypted.", alert());
 
+		open(page(header(1), body(MAIL), "").replace("value=\"0\"", "value=\"utf-8\""));
+		assertEquals(text(R.string.dialog_not_supported_mail), alert());
+
 		MainActivity activity = open("<html><body><p>no secure mail</p></body></html>");
 		assertEquals(text(R.string.dialog_not_supported_mail), alert());
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -230,6 +236,14 @@ public class SecureMailTest {
 		assertEquals(HINT, hint());
 		enter(PIN);
 		assertEquals(MAIL, shownMail(activity));
+
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("://", "://?"))));
+		assertEquals(HINT, hint());
+
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(link.replaceAll("&smime_body=[^&]*", ""))));
+		assertEquals(text(R.string.dialog_not_supported_mail), alert());
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("smime_charset=0", "smime_charset=utf-8"))));
+		assertEquals(text(R.string.dialog_not_supported_mail), alert());
 	}
 
 	@Test
@@ -301,6 +315,14 @@ public class SecureMailTest {
 		pin.onBackPressed();
 		answerQuit(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(pin.isShowing());
+
+		View[] pressed = new View[1];
+		DialogAskPwd other = new DialogAskPwd(activity, "title", v -> pressed[0] = v);
+		other.show();
+		other.onBackPressed();
+		answerQuit(AlertDialog.BUTTON_NEGATIVE);
+		other.findViewById(R.id.btnOk).performClick();
+		assertNotNull(pressed[0]);
 
 		activity.onBackPressed();
 		answerQuit(AlertDialog.BUTTON_NEGATIVE);
