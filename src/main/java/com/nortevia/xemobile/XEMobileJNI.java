@@ -4,11 +4,11 @@ public class XEMobileJNI {
 
 	private native void initializeObject( String strPath );
 		
-	public native int checkPwd( byte[] byteMessage, byte[] pwdHint );
-	public native byte[] getPwdMessage( byte[] strHint );	
+	public native int checkPwd( byte[] header, byte[] pwd );
+	public native byte[] getPwdMessage( byte[] header );	
 	
-	public native int isExistXEMVersion( byte[] byteSSFUrl );
-	public native byte[] parseData( byte[] byteData, byte[] byteRType, byte[] signData, byte[] sign, int nSignLen );
+	public native int isExistXEMVersion( byte[] header );
+	public native byte[] parseData( byte[] header, byte[] body, byte[] pwd, byte[] imgPath, int charset );
 	
 	/**
 	 * path must end with a separator, because the file name is appended directly, e.g. "/lib/"
