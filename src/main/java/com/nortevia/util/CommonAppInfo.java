@@ -16,7 +16,7 @@ public class CommonAppInfo {
 	
 	public static final String DATA_FILE_NAME = "com.nortevia.xemobile.spu.data";
 	public final String XEM_KEY_ID = "xem_key_data";
-	public final boolean DEFAULT_TERMS_ID = false;
+	public final boolean DEFAULT_TERMS_STATE = false;
 	
 	public CommonAppInfo() {  	
     }
@@ -40,11 +40,11 @@ public class CommonAppInfo {
     }
 
     /**
-     * Returns false (DEFAULT_TERMS_ID) until saveTermsConditionsState has written a value to the
+     * Returns false (DEFAULT_TERMS_STATE) until saveTermsConditionsState has written a value to the
      * preferences file.
      */
     public boolean getValueOfTermsConditionsState(Context context){
-    	return getBoolean(context, XEM_KEY_ID, DEFAULT_TERMS_ID);
+    	return getBoolean(context, XEM_KEY_ID, DEFAULT_TERMS_STATE);
     }
     
 	public void setBoolean(Context context, String key, boolean value) {
@@ -55,17 +55,17 @@ public class CommonAppInfo {
 		return readBoolean(context, DATA_FILE_NAME, key, defaultValue);
 	}
 	
-	protected boolean readBoolean(Context context, String dataForder, String key, boolean defaultValue) {
-		return getSharedPreferences(context, dataForder).getBoolean(key, defaultValue);
+	protected boolean readBoolean(Context context, String fileName, String key, boolean defaultValue) {
+		return getSharedPreferences(context, fileName).getBoolean(key, defaultValue);
 	}
 	
 	/**
 	 * commit() writes to disk synchronously and returns only once the value is stored, so a read
 	 * that follows sees it.
 	 */
-	protected void  writeBoolean(Context context, String dataForder, String key, boolean boolXecureSign){
-		SharedPreferences.Editor editor = getSharedPreferences(context, dataForder).edit();
-		editor.putBoolean(key, boolXecureSign);
+	protected void  writeBoolean(Context context, String fileName, String key, boolean value){
+		SharedPreferences.Editor editor = getSharedPreferences(context, fileName).edit();
+		editor.putBoolean(key, value);
 		editor.commit();
 	}
 
@@ -73,7 +73,7 @@ public class CommonAppInfo {
 	 * The file name is used as the preferences name, and MODE_PRIVATE keeps the file readable only
 	 * by this app.
 	 */
-	private SharedPreferences getSharedPreferences(Context context, String dataForder){
-		return context.getSharedPreferences(dataForder, Context.MODE_PRIVATE);
+	private SharedPreferences getSharedPreferences(Context context, String fileName){
+		return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 	}
 }

@@ -169,12 +169,12 @@ public class MainActivity extends Activity implements IDialogClick {
 					HashMap<String, Long> map = new HashMap();
 					String packageName = new String();
 					long modifiedTime;
-					Intent querytentIntent = new Intent();
-					querytentIntent.setAction(Intent.ACTION_VIEW);
-					querytentIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-					querytentIntent.setData(Uri.parse("https://download.securemail.example/Published/XecureExpressI/Xem/home/1.1/home.html"));
+					Intent queryIntent = new Intent();
+					queryIntent.setAction(Intent.ACTION_VIEW);
+					queryIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+					queryIntent.setData(Uri.parse("https://download.securemail.example/Published/XecureExpressI/Xem/home/1.1/home.html"));
 					
-					pkgInfolist = pm.queryIntentActivities(querytentIntent,0);
+					pkgInfolist = pm.queryIntentActivities(queryIntent,0);
 					
 					if (pkgInfolist.size()>0){
 						for(ResolveInfo info: pkgInfolist){

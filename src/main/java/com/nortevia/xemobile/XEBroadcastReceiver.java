@@ -45,7 +45,7 @@ public class XEBroadcastReceiver extends BroadcastReceiver {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo infoMobile = cm.getNetworkInfo( NETWORK_3G );
 		NetworkInfo infoWifi = cm.getNetworkInfo( NETWORK_WIFI );
-        NetworkInfo iwmax = cm.getNetworkInfo(NETWORK_WIMAX);
+        NetworkInfo infoWimax = cm.getNetworkInfo(NETWORK_WIMAX);
 
 		// Wi-Fi must also report isAvailable(); the mobile and WiMAX checks look only at the
 		// state.
@@ -61,8 +61,8 @@ public class XEBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 
-        if (iwmax != null) {
-            if (iwmax.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
+        if (infoWimax != null) {
+            if (infoWimax.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
 
                 return true;
             }
