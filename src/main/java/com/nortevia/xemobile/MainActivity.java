@@ -508,7 +508,7 @@ public class MainActivity extends Activity implements IDialogClick {
 			XEMobileJNI xem = new XEMobileJNI();
 			
 			Context context = getApplicationContext();
-			String libPath = ( Build.VERSION.SDK_INT > 9 ) ? context.getApplicationInfo().nativeLibraryDir + "/" : "/data/data/" + context.getPackageName() + "/lib/";
+			String libPath = ( Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD ) ? context.getApplicationInfo().nativeLibraryDir + "/" : "/data/data/" + context.getPackageName() + "/lib/";
 			xem.initializeLibrary(libPath);
 			
 			byte[] result = xem.getPwdMessage(this.smimeData.getHeader()
