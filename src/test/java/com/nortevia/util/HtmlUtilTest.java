@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: HtmlUtil reads a page without its line breaks, and a missing one as "". */
+/** HtmlUtil reads a page without its line breaks, and a missing one as "". */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlUtilTest {
 

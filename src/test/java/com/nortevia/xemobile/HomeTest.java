@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 to 3 and 11: the home-screen start, the terms of use, the help page, network loss. */
+/** The home-screen start, the terms of use, the help page, network loss. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

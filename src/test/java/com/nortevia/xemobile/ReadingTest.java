@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 9: reading an opened mail in the WebView. */
+/** Reading an opened mail in the WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 4 to 8 and 10: a secure mail opened as a mail program, a link or the launcher hands it in. */
+/** A secure mail opened as a mail program, a link or the launcher hands it in. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureMailTest {
 
